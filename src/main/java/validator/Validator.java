@@ -384,6 +384,7 @@ public class Validator {
                 message = LogTrace.log("eroare conectare: " + err, -1);
                 if (message != null)
                     System.out.println("eroare scriere fisier log" + message);
+                LogTrace.close();
                 return;
             }
             int cnt = 0;
