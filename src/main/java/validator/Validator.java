@@ -77,7 +77,12 @@ public class Validator {
             // "D112" loads "d112validator.Validator" from "D112Validator.jar". The class needs a
             // public no-argument constructor and must implement Validation. If it does not
             // implement Validation, the cast fails and the error is reported as -5.
-            _crtValidation = (Validation) (Class.forName(clsName, true, clsLoader)).newInstance();
+            try {
+                _crtValidation = (Validation) (Class.forName(clsName, true, clsLoader)).newInstance();
+            } catch (Throwable ex) {
+                clsLoader.close();
+                throw ex;
+            }
             // The database connection is handed over only when the validator is first created.
             // Cached validators never see a connection that is set later.
             if (_con != null) {
@@ -330,7 +335,9 @@ public class Validator {
             }
             try {
                 props = new Properties();
-                props.load(new FileInputStream(args[0]));
+                try (FileInputStream in = new FileInputStream(args[0])) {
+                    props.load(in);
+                }
                 user = props.getProperty("user");
                 pwd = props.getProperty("password");
                 connection = props.getProperty("connection");
@@ -430,7 +437,13 @@ public class Validator {
             return;
         }
         decName = args[0];
-        int cnt = Integer.parseInt(args[4]);
+        int cnt;
+        try {
+            cnt = Integer.parseInt(args[4]);
+        } catch (Throwable e) {
+            System.out.println("parametru nrCiclari eronat");
+            return;
+        }
         String version = args[3];
         if (version.equals("X"))
             mode = 0;
