@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -319,12 +318,6 @@ public class Validator {
         String xmlPath = null, logFile = null, traceFile = null;
         int minTraceLevel = 0;
         boolean flush = false;
-        SimpleDateFormat dateFormat;
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dateFormat.setLenient(false);
-        SimpleDateFormat dateFormatOnlyDate;       
-        dateFormatOnlyDate = new SimpleDateFormat("yyyy-MM-dd");
-        dateFormatOnlyDate.setLenient(false);
 
         if (args.length == 2) { // primul e .properties, al doilea e agent_id
             try {
@@ -374,8 +367,6 @@ public class Validator {
                 return;
             }
             xmlPath = padPath(xmlPath);
-            int val = 0;
-            String crtPrefix = System.getProperty("line.separator");
             LogTrace.init(logFile, traceFile, agentId, minTraceLevel, flush);
             // A non-null result means the log could not be written, so the session stops before
             // connecting.
