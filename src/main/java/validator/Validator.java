@@ -341,17 +341,11 @@ public class Validator {
                 connection = connections[agentId % connections.length];
                 xmlPath = props.getProperty("xmlPath");
                 logFile = props.getProperty("logFile");
-                // traceFile is used as a temporary for "flush" and "minTraceLevel". It holds the
-                // trace file name only from the "traceFile" read onward.
-                traceFile = props.getProperty("flush");
-                if (traceFile != null && traceFile.equals("Y"))
-                    flush = true;
-                else
-                    flush = false;
-                traceFile = props.getProperty("minTraceLevel");
-                if (traceFile != null && !traceFile.equals("")) {
+                flush = "Y".equals(props.getProperty("flush"));
+                String level = props.getProperty("minTraceLevel");
+                if (level != null && !level.equals("")) {
                     try {
-                        minTraceLevel = Integer.parseInt(traceFile);
+                        minTraceLevel = Integer.parseInt(level);
                     } catch (Throwable ex) {
                         minTraceLevel = 0;
                     }
