@@ -77,7 +77,7 @@ public class Validator {
             // public no-argument constructor and must implement Validation. If it does not
             // implement Validation, the cast fails and the error is reported as -5.
             try {
-                _crtValidation = (Validation) (Class.forName(clsName, true, clsLoader)).newInstance();
+                _crtValidation = (Validation) Class.forName(clsName, true, clsLoader).newInstance();
             } catch (Throwable ex) {
                 clsLoader.close();
                 throw ex;
@@ -396,7 +396,7 @@ public class Validator {
                         LogTrace.log("eroare: " + err, 2);
                     }
                     // -4: se continua cu urmatoarea declaratie; altfel sfarsit sesiune
-                    if (mode != -4 && mode < 0) {
+                    if (mode != -4) {
                         _con.close();
                         LogTrace.close();
                         return;
@@ -407,8 +407,8 @@ public class Validator {
                     superValidator.useOptions((String) values[2], mode);
                     ret = superValidator.parseDocument(
                         (String) values[2], errFile, errFile+".err",
-                        ((Integer) values[3]).intValue(),
-                        ((Integer) values[4]).intValue(),
+                        (Integer) values[3],
+                        (Integer) values[4],
                         (String) values[5]);
                 }
                 // Declarations that returned -4 are counted too.
